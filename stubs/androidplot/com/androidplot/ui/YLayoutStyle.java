@@ -1,0 +1,4 @@
+// Stand-in for AndroidPlot 0.9.x, which is not served: only what HistoricoGrafica1/2 use.
+package com.androidplot.ui;
+
+public enum YLayoutStyle { ABSOLUTE_FROM_BOTTOM }
