@@ -179,8 +179,8 @@ public class ComunicacionBT_LE {
      * yaConectando is true from the moment a scan result is accepted until onServicesDiscovered.
      * While it is set, comunicarBT and reconectarEnVivo start no new connection.
      */
-    public static boolean yaConectando, yaConectado, enviarHoraAlConectar = true, yaEnviadaHora, enviandoHora, recibidosYEnviadosTodosLosDatos; // Estados de conexión
-    public static boolean hayUnError, solicitandoCaracteristicaRawLectura, solicitandoCaracteristicaRawEscritura, yaSePuedenBorrarSesiones; // Estados de conexión
+    public static volatile boolean yaConectando, yaConectado, enviarHoraAlConectar = true, yaEnviadaHora, enviandoHora, recibidosYEnviadosTodosLosDatos; // Estados de conexión
+    public static volatile boolean hayUnError, solicitandoCaracteristicaRawLectura, solicitandoCaracteristicaRawEscritura, yaSePuedenBorrarSesiones; // Estados de conexión
     public static boolean solicitandoRawSize; // Estados de conexión
     /**
      * Adds the battery read to the configuration and initial real-time requests.
@@ -223,7 +223,7 @@ public class ComunicacionBT_LE {
      * Checked by both wait loops and by every GATT callback; once true, callbacks stop driving the
      * exchange.
      */
-    public static boolean canceladoDesdeFueraPD = false; // El usuario puede cancelar esta tarea antes de finalizar
+    public static volatile boolean canceladoDesdeFueraPD = false; // El usuario puede cancelar esta tarea antes de finalizar
     /**
      * Zero means unknown, and progress updates are skipped then to avoid dividing by zero.
      */
@@ -233,7 +233,7 @@ public class ComunicacionBT_LE {
      * While true, matching scan results are only collected into dispositivosDisponibles and never
      * connected to.
      */
-    public static boolean descubriendo = false; // Estados de conexión
+    public static volatile boolean descubriendo = false; // Estados de conexión
 
     // Función que comunica por BT con la banda para solicitar/enviar características a las funcionalidades del headUp
     public static List<String> comunicarBT(int _estado, List<String> _datosAEnviar, Context _context) {
