@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brirovia.headup.sensor.SensorSimulado;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +31,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
 
-    private static final long SEGUNDOS_DE_BUCLE = 13;
+    private static final long SEGUNDOS_DE_BUCLE = 14;
 
     private final List<Dialog> dialogosVistos = new ArrayList<>();
 
     @Test
     public void arrancar() throws Exception {
+        SensorSimulado.anunciar("00:11:22:AA:BB:CC");
         MenuPrincipal menu = Robolectric.buildActivity(MenuPrincipal.class).setup().get();
         System.out.println("== MenuPrincipal abierto");
 
