@@ -1,0 +1,123 @@
+package com.brirovia.headup;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brirovia.headup.sensor.SensorSimulado;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared set-up of the tests: the app's static state as at a fresh start, and waiting helpers. */
+public abstract class Pruebas {
+
+    public static final String MAC = "00:11:22:AA:BB:CC";
+
+    @Before
+    public void estadoInicial() {
+        ComunicacionBT_LE.bluetoothGatt = null;
+        ComunicacionBT_LE.bluetoothDevice = null;
+        ComunicacionBT_LE.yaConectando = false;
+        ComunicacionBT_LE.yaConectado = false;
+        ComunicacionBT_LE.yaEnviadaHora = false;
+        ComunicacionBT_LE.enviandoHora = false;
+        ComunicacionBT_LE.hayUnError = false;
+        ComunicacionBT_LE.canceladoDesdeFueraPD = false;
+        ComunicacionBT_LE.descubriendo = false;
+        ComunicacionBT_LE.yaSePuedenBorrarSesiones = false;
+        ComunicacionBT_LE.dispositivosDisponibles = null;
+        ComunicacionBT_LE.hayBTDisponible = false;
+        MenuPrincipal.volverAlMenuAnteriorConError = false;
+        Configuracion.volverAlMenuInicialConError = false;
+    }
+
+    /** Releases any wait loop a test left running, and stops the alarm. */
+    @After
+    public void soltarHilos() throws InterruptedException {
+        ComunicacionBT_LE.canceladoDesdeFueraPD = true;
+        ComunicacionBT_LE.descubriendo = false;
+        TiempoReal.detenerRelojSonarVibracion();
+        Thread.sleep(50);
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static BluetoothAdapter adaptador() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Bluetooth on, tutorial already seen. */
+    public static void telefonoListo() {
+        shadowOf(adaptador()).setEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("PrimeraEjecucion", false).commit();
+    }
+
+    /** A sensor advertising at MAC and already paired. */
+    public static void sensorEmparejado() {
+        telefonoListo();
+        ComunicacionBT_LE.hayBTDisponible = true;
+        SensorSimulado.anunciar(MAC);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("DireccionMacAConectar", "AABBCC").commit();
+    }
+
+    /** Runs the main loop until the condition holds. */
+    public static void hasta(BooleanSupplier condicion, long milisegundos) {
+        long fin = System.currentTimeMillis() + milisegundos;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) fail("No se cumplio a tiempo");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static Dialog ultimoDialogo() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the latest dialog is showing and shows this text. */
+    public static boolean muestra(String texto) {
+        Dialog dialogo = ultimoDialogo();
+        return dialogo != null && dialogo.isShowing() && textos(dialogo).contains(texto);
+    }
+
+    public static boolean muestra(int texto) {
+        return muestra(app().getString(texto));
+    }
+
+    /** Every text the dialog shows. */
+    public static List<String> textos(Dialog dialogo) {
+        List<String> textos = new ArrayList<>();
+        recorrer(dialogo.getWindow().getDecorView(), textos);
+        return textos;
+    }
+
+    private static void recorrer(View vista, List<String> textos) {
+        if (vista.getVisibility() != View.VISIBLE) return;
+        if (vista instanceof TextView) textos.add(((TextView) vista).getText().toString());
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++)
+                recorrer(((ViewGroup) vista).getChildAt(i), textos);
+    }
+}
