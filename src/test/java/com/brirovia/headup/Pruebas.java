@@ -31,6 +31,7 @@ public abstract class Pruebas {
 
     @Before
     public void estadoInicial() {
+        SensorSimulado.reiniciar();
         ComunicacionBT_LE.bluetoothGatt = null;
         ComunicacionBT_LE.bluetoothDevice = null;
         ComunicacionBT_LE.yaConectando = false;
