@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -74,8 +73,7 @@ public class SensorSimulado {
         reiniciar();
     }
 
-    /** Vuelve al estado de fabrica; Robolectric lo llama entre pruebas. */
-    @Resetter
+    /** Vuelve al estado de fabrica. */
     public static synchronized void reiniciar() {
         if (hilo != null) hilo.shutdownNow();
         hilo = Executors.newSingleThreadExecutor(r -> {
