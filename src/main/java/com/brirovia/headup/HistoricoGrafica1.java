@@ -213,7 +213,7 @@ public class HistoricoGrafica1 extends AppCompatActivity {
                     // The count is parsed on every pass. A non-numeric count throws
                     // NumberFormatException, which is caught below. A count of 0 or less adds no
                     // points.
-                    while (j < Integer.parseInt(sesion[i][7])) {
+                    while (j < Float.parseFloat(sesion[i][7])) {
                         // Exact, case-sensitive match. Any other flag value counts as out of
                         // tolerance.
                         if (sesion[i][6].equals("DentroTolerancia")) {
