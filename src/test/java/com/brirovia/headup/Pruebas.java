@@ -3,6 +3,7 @@ package com.brirovia.headup;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -77,6 +78,30 @@ public abstract class Pruebas {
         ComunicacionBT_LE.hayBTDisponible = true;
         SensorSimulado.anunciar(MAC);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("DireccionMacAConectar", "AABBCC").commit();
+    }
+
+    public static BaseDeDatos baseDeDatos() {
+        return new BaseDeDatos(app(), "BBDDSESIONES", null, 1);
+    }
+
+    /** One session in the text form the sensor sends: inside, then outside, for `segundos` in all. */
+    public static String sesion(long inicioSegundos, int segundos, int fuera, int fueraX, int fueraY) {
+        return ";15.0,15.0," + inicioSegundos + ":" + (segundos - fuera) + "," + fuera + ":" + (inicioSegundos + segundos) + "," + fueraX + "," + fueraY;
+    }
+
+    /** The button of the screen that shows this text. */
+    public static View boton(View vista, String texto) {
+        if (vista instanceof TextView && ((TextView) vista).getText().toString().equals(texto)) return vista;
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View encontrado = boton(((ViewGroup) vista).getChildAt(i), texto);
+                if (encontrado != null) return encontrado;
+            }
+        return null;
+    }
+
+    public static void pulsar(Activity actividad, int texto) {
+        boton(actividad.getWindow().getDecorView(), actividad.getString(texto)).performClick();
     }
 
     /** Runs the main loop until the condition holds. */

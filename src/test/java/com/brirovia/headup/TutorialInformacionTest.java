@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,21 +35,6 @@ public class TutorialInformacionTest extends Pruebas {
 
     private static String texto(View pagina, int id) {
         return ((TextView) pagina.findViewById(id)).getText().toString();
-    }
-
-    /** The button of the screen that shows this text. */
-    private static View boton(View vista, String texto) {
-        if (vista instanceof TextView && ((TextView) vista).getText().toString().equals(texto)) return vista;
-        if (vista instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                View encontrado = boton(((ViewGroup) vista).getChildAt(i), texto);
-                if (encontrado != null) return encontrado;
-            }
-        return null;
-    }
-
-    private static void pulsar(Activity actividad, int texto) {
-        boton(actividad.getWindow().getDecorView(), actividad.getString(texto)).performClick();
     }
 
     @Test
