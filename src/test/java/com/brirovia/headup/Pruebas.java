@@ -55,6 +55,7 @@ public abstract class Pruebas {
         ComunicacionBT_LE.canceladoDesdeFueraPD = true;
         ComunicacionBT_LE.descubriendo = false;
         TiempoReal.detenerRelojSonarVibracion();
+        if (TiempoReal.relojBateria != null) TiempoReal.relojBateria.cancel(true);
         Thread.sleep(50);
     }
 
