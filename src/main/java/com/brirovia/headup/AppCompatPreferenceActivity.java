@@ -17,8 +17,12 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("BRIROVIA", "Ejecutando metodo onCreate() de AppCompatPreferenceActivity");
-        getDelegate().installViewFactory();
-        getDelegate().onCreate(savedInstanceState);
+        try {
+            getDelegate().installViewFactory();
+            getDelegate().onCreate(savedInstanceState);
+        } catch (Exception e) {
+            Log.d("BRIROVIA", "Excepcion en onCreate de AppCompatPreferenceActivity: " + e);
+        }
         super.onCreate(savedInstanceState);
     }
 
