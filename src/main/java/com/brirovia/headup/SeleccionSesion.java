@@ -127,10 +127,12 @@ public class SeleccionSesion extends AppCompatActivity {
             Date ultimoDia = new Date();//El día siguiente al último día registrado
             if (listaFechasAResaltar != null) {
                 if (listaFechasAResaltar.size() != 0) {
-                    // The end bound is the last session day plus 86,400,000 ms (24 h), e.g. a last
-                    // day starting at 00:00 gives the next 00:00, so that last day stays inside
-                    // the range. It is a fixed 24 h, not a calendar day.
-                    ultimoDia.setTime(listaFechasAResaltar.get(listaFechasAResaltar.size() - 1).getTime() + 1000 * 60 * 60 * 24);
+                    // The end bound is the day after the last session day (a calendar day, so a
+                    // 23 h or 25 h day still ends at the next 00:00), so that last day stays inside the range.
+                    Calendar siguienteDia = Calendar.getInstance();
+                    siguienteDia.setTime(listaFechasAResaltar.get(listaFechasAResaltar.size() - 1));
+                    siguienteDia.add(Calendar.DAY_OF_MONTH, 1);
+                    ultimoDia = siguienteDia.getTime();
                     calendar.init(listaFechasAResaltar.get(0), ultimoDia);
                 } else {
                     Log.d("BRIROVIA", "No hay fechas para mostrar");

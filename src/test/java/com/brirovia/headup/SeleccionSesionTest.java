@@ -2,6 +2,7 @@ package com.brirovia.headup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** J8: the session calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,12 @@ public class SeleccionSesionTest extends Pruebas {
         return Integer.parseInt(celda.getDayOfMonthTextView().getText().toString());
     }
 
+    private static boolean resaltada(CalendarCellView celda) {
+        for (int estado : celda.getDrawableState())
+            if (estado == com.squareup.timessquare.R.attr.tsquare_state_highlighted) return true;
+        return false;
+    }
+
     @Test
     public void soloLosDiasConSesionSeEligenYAbrenSuSesion() {
         long manana = segundos(10, 10, 15, 30), tarde = segundos(10, 18, 5, 3), otroDia = segundos(12, 9, 0, 0);
@@ -58,8 +66,7 @@ public class SeleccionSesionTest extends Pruebas {
         for (CalendarCellView celda : celdas) {
             if (!celda.isCurrentMonth()) continue;
             if (celda.isSelectable()) elegibles.add(dia(celda));
-            for (int estado : celda.getDrawableState())
-                if (estado == com.squareup.timessquare.R.attr.tsquare_state_highlighted) resaltados.add(dia(celda));
+            if (resaltada(celda)) resaltados.add(dia(celda));
             if (dia(celda) == 10) dia10 = celda;
             if (dia(celda) == 11) dia11 = celda;
         }
@@ -81,5 +88,34 @@ public class SeleccionSesionTest extends Pruebas {
         assertEquals(HistoricoGrafica1.class.getName(), grafica.getComponent().getClassName());
         assertEquals(String.valueOf(tarde * 1000), grafica.getStringExtra(SeleccionSesion.KEY_SESION_SELECCIONADA_EPOCH));
         assertEquals(sesion + "10/3/2026 18:5:3", grafica.getStringExtra(SeleccionSesion.KEY_SESION_SELECCIONADA_STRING));
+    }
+
+    @Test
+    public void elUltimoDiaConSesionSeEligeAunqueDure25Horas() {
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            Calendar fecha = Calendar.getInstance();
+            fecha.clear();
+            fecha.set(2026, Calendar.OCTOBER, 20, 10, 0, 0);
+            long dia20 = fecha.getTimeInMillis() / 1000;
+            fecha.set(2026, Calendar.OCTOBER, 25, 12, 30, 0);
+            long dia25 = fecha.getTimeInMillis() / 1000;
+            baseDeDatos().agregarSesionesABBDD("S" + sesion(dia20, 60, 10, 5, 5) + sesion(dia25, 60, 10, 5, 5));
+            SeleccionSesion seleccion = Robolectric.buildActivity(SeleccionSesion.class).setup().get();
+
+            List<CalendarCellView> celdas = new ArrayList<>();
+            celdas(seleccion.calendar, celdas);
+            CalendarCellView celda25 = null;
+            for (CalendarCellView celda : celdas)
+                if (celda.isCurrentMonth() && dia(celda) == 25) celda25 = celda;
+            assertTrue(resaltada(celda25));
+            celda25.performClick();
+            ListView lista = ((AlertDialog) ultimoDialogo()).getListView();
+            assertEquals(1, lista.getAdapter().getCount());
+            assertEquals(seleccion.getString(R.string.sesion) + "25/10/2026 12:30:0", lista.getAdapter().getItem(0));
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 }
