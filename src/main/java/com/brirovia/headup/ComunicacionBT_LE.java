@@ -1390,6 +1390,7 @@ public class ComunicacionBT_LE {
         try {
             context = _context;
             canceladoDesdeFueraPD = false;
+            dispositivosDisponibles = new ArrayList<>();//Cada búsqueda empieza con la lista vacía
 
             // Arrancamos un temporizador de búsqueda de dispositivos BT
             TemporizadorPrimerDescubrimientoBackground temporizador = new TemporizadorPrimerDescubrimientoBackground();

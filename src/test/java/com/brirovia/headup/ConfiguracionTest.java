@@ -28,7 +28,7 @@ public class ConfiguracionTest extends Pruebas {
 
     static final String SESIONES = "S;15.0,15.0,1700000000:10,5,20:1700000035,3,2;10.0,12.0,1700100000:30,15:1700100045,9,6";
 
-    private static PreferenceFragment abrir(Class<?> fragmento) {
+    static PreferenceFragment abrir(Class<?> fragmento) {
         sensorEmparejado();
         Intent intent = new Intent(app(), Configuracion.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragmento.getName())
@@ -46,7 +46,7 @@ public class ConfiguracionTest extends Pruebas {
         if (preferencia.getOnPreferenceChangeListener().onPreferenceChange(preferencia, valor)) preferencia.setValue(valor);
     }
 
-    private static void pulsar(PreferenceFragment fragmento, String clave) {
+    static void pulsar(PreferenceFragment fragmento, String clave) {
         Preference preferencia = fragmento.findPreference(clave);
         preferencia.getOnPreferenceClickListener().onPreferenceClick(preferencia);
     }
@@ -150,16 +150,5 @@ public class ConfiguracionTest extends Pruebas {
         ((ProgressDialog) ultimoDialogo()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         hasta(() -> muestra(R.string.recibido_error_titulo), 5000);
         assertEquals(0, filasSesiones());
-    }
-
-    @Test
-    public void emparejarBuscaYAlmacenaElSensor() {
-        PreferenceFragment datos = abrir(Configuracion.DataSyncPreferenceFragment.class);
-        SensorSimulado.reiniciar();
-        SensorSimulado.anunciar("00:11:22:DD:EE:FF");
-        pulsar(datos, "emparejar");
-        hasta(() -> muestra(R.string.descubriendo_dispositivos), 2000);
-        hasta(() -> muestra(R.string.dispositivo_almacenado_solouno_titulo), ComunicacionBT_LE.timeout_descubrimiento + 5000);
-        assertEquals("DDEEFF", preferencias().getString("DireccionMacAConectar", null));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -36,11 +37,20 @@ public class EmparejarTest extends Pruebas {
     }
 
     @Test
-    public void unSensorSeAlmacenaAlMomento() {
+    public void unSensorSeAlmacenaAlMomentoYOtroAlEmparejarDeNuevo() {
         SensorSimulado.anunciar(MAC);
         buscarDesdeElMenu();
         hasta(() -> muestra(R.string.dispositivo_almacenado_solouno_titulo), BUSQUEDA);
         assertEquals("AABBCC", almacenado());
+
+        // That sensor is switched off: "Emparejar de nuevo" in the settings with only another one in range
+        PreferenceFragment datos = ConfiguracionTest.abrir(Configuracion.DataSyncPreferenceFragment.class);
+        SensorSimulado.reiniciar();
+        SensorSimulado.anunciar("00:11:22:DD:EE:FF");
+        ConfiguracionTest.pulsar(datos, "emparejar");
+        hasta(() -> muestra(R.string.descubriendo_dispositivos), 2000);
+        hasta(() -> muestra(R.string.dispositivo_almacenado_solouno_titulo), BUSQUEDA);
+        assertEquals("DDEEFF", almacenado());
     }
 
     @Test
