@@ -273,12 +273,14 @@ public class DrawableView extends View implements View.OnTouchListener {
 				eje_y = new ShapeDrawable(new PathShape(path_y, x_center * 2,
 						y_center * 2));
 			}
+			path_x.reset();
 			path_x.moveTo(x_center, rect.bottom);
 			path_x.lineTo(x_center, rect.top);
 			eje_x.getPaint().setColor(Color.WHITE);
 			eje_x.getPaint().setStyle(Paint.Style.STROKE);
 			eje_x.setBounds(rect);
 	
+			path_y.reset();
 			path_y.moveTo(rect.left, y_center);
 			path_y.lineTo(rect.right, y_center);
 			eje_y.getPaint().setColor(Color.WHITE);
@@ -322,8 +324,8 @@ public class DrawableView extends View implements View.OnTouchListener {
 			// Hysteresis for the alarm: going outside must last t_encendido_leds ms before the
 			// state flips to outside (red), and coming back must last t_apagado_leds ms before it
 			// flips to inside (green). While a change is pending the square is orange. A sample
-			// back inside before the delay ends leaves the pending flag set, so the original
-			// detection time still counts.
+			// back in the steady state before the delay ends clears the pending flag, so the next
+			// change is timed from its own first sample.
 			if ((x_posicion > tolerancia_x || x_posicion < -tolerancia_x
 					|| y_posicion > tolerancia_y || y_posicion < -tolerancia_y)) {
 				if (estadoDentroTolerancia) {
@@ -349,6 +351,7 @@ public class DrawableView extends View implements View.OnTouchListener {
 						cuadrado_tolerancia.getPaint().setColor(Color.parseColor("#FFFF8442"));
 					}
 				} else {
+					yaDetectadoPosibleDentroTolerancia = false;
 					cuadrado_tolerancia.getPaint().setColor(Color.parseColor("#FFF12C2C"));
 				}
 			} else {
@@ -370,6 +373,7 @@ public class DrawableView extends View implements View.OnTouchListener {
 						cuadrado_tolerancia.getPaint().setColor(Color.parseColor("#FFFF8442"));
 					}
 				} else {
+					yaDetectadoPosibleFueraTolerancia = false;
 					cuadrado_tolerancia.getPaint().setColor(Color.parseColor("#FF4FFF42"));
 				}
 			}

@@ -111,6 +111,35 @@ public class TiempoRealTest extends Pruebas {
         assertTrue(TiempoReal.relojSonarVibracion.isCancelled());
     }
 
+    /** One sample at this time (ms) and tilt, drawn. */
+    private void muestraEn(DrawableView vista, long milisegundos, float x) {
+        vista.t_epoch_muestra_actual = milisegundos;
+        vista.x_posicion = x;
+        vista.draw(lienzo);
+    }
+
+    @Test
+    public void unCambioCortoSeOlvidaYElSiguienteCuentaDesdeSuPrimeraMuestra() {
+        DrawableView vista = new DrawableView(app());
+        vista.t_encendido_leds = 3000;
+        muestraEn(vista, 100000, 0);
+        // Out for 1 s, back inside for 5 s, then out again: not red before 3 s more
+        muestraEn(vista, 101000, 20);
+        muestraEn(vista, 102000, 0);
+        muestraEn(vista, 107000, 0);
+        muestraEn(vista, 107100, 20);
+        assertTrue(vista.estadoDentroTolerancia);
+        muestraEn(vista, 110100, 20);
+        assertFalse(vista.estadoDentroTolerancia);
+        // The same on the way back: in for 1 s, out again, then in: not green before 2 s more
+        muestraEn(vista, 111000, 0);
+        muestraEn(vista, 112000, 20);
+        muestraEn(vista, 115000, 0);
+        assertFalse(vista.estadoDentroTolerancia);
+        muestraEn(vista, 117000, 0);
+        assertTrue(vista.estadoDentroTolerancia);
+    }
+
     @Test
     public void losBotonesCambianVibracionYSonidoYCentrarCentraLasLecturas() {
         SensorSimulado.inclinacionX = 4;
