@@ -628,7 +628,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
 					// The battery alert needs both the global check flag and a value of 1 in
 					// element 5.
 					if(ComunicacionBT_LE.comprobarSiempreEstadoBateria&&Integer.parseInt(datosRecibidos.get(5)) == 1){
-						mostrarAlerta(context.getResources().getString(R.string.bateria_titulo), context.getResources().getString(R.string.bateria_subtitulo));
+						new AlertDialog.Builder(context).setTitle(R.string.bateria_titulo).setMessage(R.string.bateria_subtitulo).setPositiveButton(R.string.texto_continuar, null).show();
 					}
 					
 					Log.d("BRIROVIA","recibidoDeGafas(): Datos recibidos correctamente");

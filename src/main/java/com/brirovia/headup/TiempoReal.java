@@ -488,7 +488,7 @@ public class TiempoReal extends AppCompatActivity {
                             if (ComunicacionBT_LE.comprobarSiempreEstadoBateria) {
                                 // Avisamos si la bateria recibida en este mensaje es baja
                                 if (Integer.parseInt(datosRecibidos.get(8)) == 1)
-                                    mostrarAlerta(getResources().getString(R.string.bateria_titulo), getResources().getString(R.string.bateria_subtitulo));
+                                    new AlertDialog.Builder(TiempoReal.this).setTitle(R.string.bateria_titulo).setMessage(R.string.bateria_subtitulo).setPositiveButton(R.string.texto_continuar, null).show();
                                 relojBateria = new RelojBateria();
                                 // Iniciamos el thread que controla cuándo se realiza otra petición del estado de bateria
                                 relojBateria.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -524,7 +524,7 @@ public class TiempoReal extends AppCompatActivity {
                             if (ComunicacionBT_LE.comprobarSiempreEstadoBateria && comprobarBateria) {
                                 // Avisamos si la bateria es baja
                                 if (estadoBateria == 1)
-                                    mostrarAlerta(getResources().getString(R.string.bateria_titulo), getResources().getString(R.string.bateria_subtitulo));
+                                    new AlertDialog.Builder(TiempoReal.this).setTitle(R.string.bateria_titulo).setMessage(R.string.bateria_subtitulo).setPositiveButton(R.string.texto_continuar, null).show();
                                 // Reiniciamos el thread que controla cuándo se realiza otra petición del estado de bateria
                                 relojBateria = new RelojBateria();
                                 // A new RelojBateria clears comprobarBateria as soon as it starts.

@@ -1,13 +1,16 @@
 package com.brirovia.headup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -100,10 +103,14 @@ public class ConfiguracionTest extends Pruebas {
     }
 
     @Test
-    public void bateriaBajaAvisaAlLeerLaConfiguracion() {
+    public void bateriaBajaAvisaAlLeerLaConfiguracionYContinuarLaDejaAbierta() {
         SensorSimulado.bateria = "1";
-        abrir(Configuracion.GeneralPreferenceFragment.class);
+        PreferenceFragment general = abrir(Configuracion.GeneralPreferenceFragment.class);
         hasta(() -> muestra(R.string.bateria_titulo), 8000);
+        ((AlertDialog) ultimoDialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ultimoDialogo().isShowing());
+        assertFalse(general.getActivity().isFinishing());
     }
 
     @Test

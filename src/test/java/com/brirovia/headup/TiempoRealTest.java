@@ -2,6 +2,7 @@ package com.brirovia.headup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,10 +166,18 @@ public class TiempoRealTest extends Pruebas {
     }
 
     @Test
-    public void bateriaBajaAvisa() {
+    public void bateriaBajaAvisaYContinuarSigueConLasLecturas() {
         SensorSimulado.bateria = "1";
-        abrir();
+        TiempoReal tiempoReal = abrir();
         hasta(() -> muestra(R.string.bateria_titulo), 2000);
+        AlertDialog aviso = (AlertDialog) ultimoDialogo();
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SensorSimulado.inclinacionY = 9;
+        hasta(() -> tiempoReal.vistaDibujo.x_posicion == 9, 5000);
+        SensorSimulado.inclinacionY = -4;
+        hasta(() -> tiempoReal.vistaDibujo.x_posicion == -4, 5000);
+        assertFalse(aviso.isShowing());
+        assertSame(aviso, ultimoDialogo());
     }
 
     @Test
