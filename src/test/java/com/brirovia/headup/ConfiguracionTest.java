@@ -86,6 +86,17 @@ public class ConfiguracionTest extends Pruebas {
     }
 
     @Test
+    public void sinLecturaDelSensorLosValoresPorDefectoTienenSuFormaDeTexto() {
+        SensorSimulado.responde = false;
+        PreferenceFragment general = abrir(Configuracion.GeneralPreferenceFragment.class);
+        assertEquals("00060", preferencias().getString("tiempo_inactividad", ""));
+        assertEquals("00010", preferencias().getString("tiempo_encendido_leds", ""));
+        assertEquals("15.0000000", preferencias().getString("tolerancia_y", ""));
+        assertEquals("60 minutos", general.findPreference("tiempo_inactividad").getSummary());
+        assertEquals("15 grados", general.findPreference("tolerancia_x").getSummary());
+    }
+
+    @Test
     public void elInterruptorDeInactividadEnviaCeroOElValorGuardado() {
         SensorSimulado.inactividad = "00015";
         PreferenceFragment general = abrir(Configuracion.GeneralPreferenceFragment.class);
