@@ -162,7 +162,13 @@ public class TiempoRealTest extends Pruebas {
         assertEquals(-3f, SensorSimulado.centradoY, 0);
         hasta(() -> vista.x_posicion == 0 && vista.y_posicion == 0, 5000);
         SensorSimulado.inclinacionX = 6;
-        hasta(() -> vista.y_posicion == 2, 5000);
+        SensorSimulado.inclinacionY = 4;
+        hasta(() -> vista.x_posicion == 7 && vista.y_posicion == 2, 5000);
+
+        // A second centring at the shown position brings the view back to the centre
+        tocar(vista, vista.boton_centrado);
+        hasta(() -> !vista.mandarCentrado, 5000);
+        hasta(() -> vista.x_posicion == 0 && vista.y_posicion == 0, 5000);
     }
 
     @Test

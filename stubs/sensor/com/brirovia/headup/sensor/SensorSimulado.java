@@ -55,6 +55,7 @@ public class SensorSimulado {
     public static volatile String bateria;
     /** Inclinacion medida, en grados, antes de quitarle el centrado. */
     public static volatile float inclinacionX, inclinacionY;
+    /** Suma de los centrados recibidos. */
     public static volatile float centradoX, centradoY;
     /** Inicio de la sesion en curso, en ms. */
     public static volatile long inicioSesion;
@@ -139,8 +140,9 @@ public class SensorSimulado {
         else if (caracteristica.equals(caracteristica_tolerancia_x)) toleranciaX = valor;
         else if (caracteristica.equals(caracteristica_tolerancia_y)) toleranciaY = valor;
         else if (caracteristica.equals(caracteristica_current_time_epoch)) desfaseReloj = Long.parseLong(valor) - System.currentTimeMillis();
-        else if (caracteristica.equals(caracteristica_x_centrado)) centradoX = Float.parseFloat(valor);
-        else if (caracteristica.equals(caracteristica_y_centrado)) centradoY = Float.parseFloat(valor);
+        // Cada centrado se aplica sobre el anterior: la app manda la posicion que ya muestra centrada
+        else if (caracteristica.equals(caracteristica_x_centrado)) centradoX += Float.parseFloat(valor);
+        else if (caracteristica.equals(caracteristica_y_centrado)) centradoY += Float.parseFloat(valor);
         else if (caracteristica.equals(caracteristica_sesiones_raw_count)) {
             int control = Integer.parseInt(valor);
             if (control == SESION_REINICIO_DATOS) posicionLectura = 0;
