@@ -30,10 +30,10 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class SeleccionSesionTest extends Pruebas {
 
-    private static long segundos(int dia, int hora, int minuto, int segundo) {
+    private static long segundos(int mes, int dia, int hora, int minuto, int segundo) {
         Calendar fecha = Calendar.getInstance();
         fecha.clear();
-        fecha.set(2026, Calendar.MARCH, dia, hora, minuto, segundo);
+        fecha.set(2026, mes, dia, hora, minuto, segundo);
         return fecha.getTimeInMillis() / 1000;
     }
 
@@ -55,7 +55,7 @@ public class SeleccionSesionTest extends Pruebas {
 
     @Test
     public void soloLosDiasConSesionSeEligenYAbrenSuSesion() {
-        long manana = segundos(10, 10, 15, 30), tarde = segundos(10, 18, 5, 3), otroDia = segundos(12, 9, 0, 0);
+        long manana = segundos(Calendar.MARCH, 10, 10, 15, 30), tarde = segundos(Calendar.MARCH, 10, 18, 5, 3), otroDia = segundos(Calendar.MARCH, 12, 9, 0, 0);
         baseDeDatos().agregarSesionesABBDD("S" + sesion(otroDia, 60, 10, 5, 5) + sesion(manana, 60, 10, 5, 5) + sesion(tarde, 60, 10, 5, 5));
         SeleccionSesion seleccion = Robolectric.buildActivity(SeleccionSesion.class).setup().get();
 
@@ -95,13 +95,8 @@ public class SeleccionSesionTest extends Pruebas {
         TimeZone zona = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
         try {
-            Calendar fecha = Calendar.getInstance();
-            fecha.clear();
-            fecha.set(2026, Calendar.OCTOBER, 20, 10, 0, 0);
-            long dia20 = fecha.getTimeInMillis() / 1000;
-            fecha.set(2026, Calendar.OCTOBER, 25, 12, 30, 0);
-            long dia25 = fecha.getTimeInMillis() / 1000;
-            baseDeDatos().agregarSesionesABBDD("S" + sesion(dia20, 60, 10, 5, 5) + sesion(dia25, 60, 10, 5, 5));
+            baseDeDatos().agregarSesionesABBDD("S" + sesion(segundos(Calendar.OCTOBER, 20, 10, 0, 0), 60, 10, 5, 5)
+                    + sesion(segundos(Calendar.OCTOBER, 25, 12, 30, 0), 60, 10, 5, 5));
             SeleccionSesion seleccion = Robolectric.buildActivity(SeleccionSesion.class).setup().get();
 
             List<CalendarCellView> celdas = new ArrayList<>();
