@@ -1293,15 +1293,18 @@ public class ComunicacionBT_LE {
     public static void reconectarEnVivo() {
 
 
-        // Called on every GATT disconnection. It does nothing when the exchange has finished or a
-        // connection is already in progress. Otherwise it clears the per-exchange data, puts the
-        // state entry back at index 0, and restarts from a new scan with the same estado.
+        // Called on every GATT disconnection. It does nothing when the exchange has finished, the
+        // user has cancelled it, or a connection is already in progress. Otherwise it clears the
+        // per-exchange data, puts the state entry back at index 0, and restarts from a new scan
+        // with the same estado.
         try {
             // Si ya se han recibido todos los datos no se reconecta
             if (recibidosYEnviadosTodosLosDatos) {
                 Log.d("BRIROVIA", "Ya recibidosYEnviadosTodosLosDatos, por lo que se omite intento de nueva reconectarEnVivo");
             } else if (yaConectando) {
                 Log.d("BRIROVIA", "Ya estamos con yaConectando, por lo que se omite intento de nueva reconectarEnVivo");
+            } else if (canceladoDesdeFueraPD) {
+                Log.d("BRIROVIA", "Cancelado por el usuario, por lo que se omite intento de nueva reconectarEnVivo");
             } else {
                 canceladoDesdeFueraPD = false;
                 datosRecibidos = new ArrayList<>(); // No se mantienen los datos recibidos anteriormente

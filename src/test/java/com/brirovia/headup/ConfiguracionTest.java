@@ -160,7 +160,7 @@ public class ConfiguracionTest extends Pruebas {
     }
 
     @Test
-    public void cancelarUnaTransferenciaDaElErrorDeRecepcion() {
+    public void cancelarUnaTransferenciaDaElErrorDeRecepcionYNadaSeLeeDespues() throws InterruptedException {
         SensorSimulado.sesiones = SESIONES;
         SensorSimulado.responde = false;
         PreferenceFragment datos = abrir(Configuracion.DataSyncPreferenceFragment.class);
@@ -168,5 +168,12 @@ public class ConfiguracionTest extends Pruebas {
         ((ProgressDialog) ultimoDialogo()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         hasta(() -> muestra(R.string.recibido_error_titulo), 5000);
         assertEquals(0, filasSesiones());
+
+        // The link drops and the sensor answers again: nothing is read or deleted unattended
+        SensorSimulado.responde = true;
+        ComunicacionBT_LE.bluetoothGatt.disconnect();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SESIONES, SensorSimulado.sesiones);
     }
 }
