@@ -498,7 +498,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
     
     /**Este metodo envía a las gafas por BT la configuración, o la orden de borrar el dispositivo.
      * 
-     * @param tiempo_inactividad Si es null, se usará la preferencia. Si tiene valor, se usará el que entra como argumento
+     * @param tiempo_inactividad Si es null, se usará la preferencia, o 00000 si el interruptor de inactividad está apagado. Si tiene valor, se usará el que entra como argumento
      * @param tiempo_encendido_leds Si es null, se usará la preferencia. Si tiene valor, se usará el que entra como argumento
      * @param tolerancia_x Si es null, se usará la preferencia. Si tiene valor, se usará el que entra como argumento
      * @param tolerancia_y Si es null, se usará la preferencia. Si tiene valor, se usará el que entra como argumento
@@ -520,7 +520,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
 				SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(context);
 					
 				//Tiempo inactividad, el tiempo de encendido leds y las tolerancias x e y
-				if(tiempo_inactividad==null) tiempo_inactividad=settings.getString("tiempo_inactividad","");
+				if(tiempo_inactividad==null) tiempo_inactividad=settings.getBoolean("switch_habilitar_inactividad",true)?settings.getString("tiempo_inactividad",""):"00000";
 				if(tiempo_encendido_leds==null) tiempo_encendido_leds=settings.getString("tiempo_encendido_leds","");
 				if(tolerancia_x==null) tolerancia_x=settings.getString("tolerancia_x","");
 				if(tolerancia_y==null) tolerancia_y=settings.getString("tolerancia_y","");

@@ -107,6 +107,10 @@ public class ConfiguracionTest extends Pruebas {
         interruptor.setChecked(false);
         hasta(() -> "00000".equals(SensorSimulado.inactividad), 5000);
         assertEquals("00015", preferencias().getString("tiempo_inactividad", ""));
+        // Another change sends everything again, with the inactivity still off
+        elegir((ListPreference) general.findPreference("tiempo_encendido_leds"), "00020");
+        hasta(() -> "00020".equals(SensorSimulado.encendidoLeds), 5000);
+        assertEquals("00000", SensorSimulado.inactividad);
 
         interruptor.getOnPreferenceChangeListener().onPreferenceChange(interruptor, true);
         interruptor.setChecked(true);
