@@ -1283,6 +1283,8 @@ public class ComunicacionBT_LE {
 
             // autoConnect false asks for a direct connection attempt. bluetoothGatt is replaced
             // here, so callbacks from any earlier connection fail the gatt check in the callbacks.
+            // The earlier client is closed first, so reconnections do not pile up clients.
+            if (bluetoothGatt != null) bluetoothGatt.close();
             bluetoothGatt = bluetoothDevice.connectGatt(context, false, btleGattCallback);
         } catch (Exception e) {
             Log.d("BRIROVIA", "Excepción en conectarConDispositivoBT: " + e);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /** J5 settings and J6 data sync, against the stand-in sensor. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,19 @@ public class ConfiguracionTest extends Pruebas {
         interruptor.getOnPreferenceChangeListener().onPreferenceChange(interruptor, true);
         interruptor.setChecked(true);
         hasta(() -> "00015".equals(SensorSimulado.inactividad), 5000);
+    }
+
+    @Test
+    public void unaConexionCaidaSeRehaceYLaAnteriorSeCierra() {
+        SensorSimulado.responde = false;
+        SensorSimulado.toleranciaY = "20.0000000";
+        abrir(Configuracion.GeneralPreferenceFragment.class);
+        hasta(() -> ComunicacionBT_LE.yaConectado, 5000);
+        BluetoothGatt anterior = ComunicacionBT_LE.bluetoothGatt;
+        SensorSimulado.responde = true;
+        anterior.disconnect(); // the link drops
+        hasta(() -> "20.0000000".equals(preferencias().getString("tolerancia_y", "")), 8000);
+        assertTrue(((ShadowBluetoothGatt) Shadow.extract(anterior)).isClosed());
     }
 
     @Test
