@@ -1054,8 +1054,8 @@ public class ComunicacionBT_LE {
             }
         } catch (Exception e) {
             Log.d("BRIROVIA", "Excepción en escanearDispositivosBT: " + e);
-            // Desconectamos
-            bluetoothGatt.disconnect();
+            // Desconectamos, si había conexión
+            if (bluetoothGatt != null) bluetoothGatt.disconnect();
         }
     }
 
@@ -1524,15 +1524,20 @@ public class ComunicacionBT_LE {
 
             // Se detiene el scan Bluetooth de forma distinta según la versión de la API
             if (Build.VERSION.SDK_INT > 19) {
-                // Must match the API branch used in escanearDispositivosBT.
-                bluetoothLeScanner.stopScan(scanCallback);
+                // Must match the API branch used in escanearDispositivosBT. The scanner is null
+                // when the scan could not start, as with Bluetooth off.
+                if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback);
             } else {
                 mBluetoothAdapter.stopLeScan(leScanCallback);
             }
         }
 
+        /**
+         * A user cancel ends the discovery the same way as the timer.
+         */
         @Override
         protected void onCancelled(Void aVoid) {
+            onPostExecute(aVoid);
         }
 
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -51,6 +53,33 @@ public class EmparejarTest extends Pruebas {
         hasta(() -> muestra(R.string.descubriendo_dispositivos), 2000);
         hasta(() -> muestra(R.string.dispositivo_almacenado_solouno_titulo), BUSQUEDA);
         assertEquals("DDEEFF", almacenado());
+    }
+
+    /** The settings' General screen reads the sensor over a new connection. */
+    private static void despuesSeLeeLaConfiguracion() {
+        SensorSimulado.toleranciaY = "20.0000000";
+        ConfiguracionTest.abrir(Configuracion.GeneralPreferenceFragment.class);
+        hasta(() -> "20.0000000".equals(PreferenceManager.getDefaultSharedPreferences(app()).getString("tolerancia_y", "")), 8000);
+    }
+
+    @Test
+    public void cancelarLaBusquedaNoImpideConectarDespues() {
+        buscarDesdeElMenu();
+        ((ProgressDialog) ultimoDialogo()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        hasta(() -> muestra(R.string.error_seleccion_dispositivo_titulo), 5000);
+        despuesSeLeeLaConfiguracion();
+    }
+
+    @Test
+    public void buscarConBluetoothApagadoNoImpideConectarDespues() {
+        PreferenceFragment datos = ConfiguracionTest.abrir(Configuracion.DataSyncPreferenceFragment.class);
+        // Bluetooth off, and the phone does not scan while it is off
+        shadowOf(adaptador()).setEnabled(false);
+        shadowOf(adaptador()).setBleScanAlwaysAvailable(false);
+        ConfiguracionTest.pulsar(datos, "emparejar");
+        hasta(() -> muestra(R.string.error_seleccion_dispositivo_titulo), BUSQUEDA);
+        shadowOf(adaptador()).setEnabled(true);
+        despuesSeLeeLaConfiguracion();
     }
 
     @Test
