@@ -64,8 +64,8 @@ public class MenuPrincipal extends AppCompatActivity {
             // The flag is cleared on creation so alerts raised from this menu do not close it.
             volverAlMenuAnteriorConError = false;
 
-            // Bluetooth start-up is driven from here. iniciarBT is called only from
-            // onRequestPermissionsResult when the location permission is granted.
+            // Bluetooth start-up is driven from here. iniciarBT is called at once when the location
+            // permission is already granted, else from onRequestPermissionsResult on a grant.
             solicitarPermisos(); //BT ya se iniciara dentro suyo
         } catch (Exception e) {
             Log.d("BRIROVIA", "Excepcion en onCreate: " + e);
@@ -478,7 +478,7 @@ public class MenuPrincipal extends AppCompatActivity {
         Log.d("BRIROVIA", "Ejecutando metodo solicitarPermisos");
         try {
             if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.READ_CONTACTS)
+                    Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 // Solo se piden los permisos si no hay que mostrar una explicacion
@@ -489,7 +489,13 @@ public class MenuPrincipal extends AppCompatActivity {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
+                } else {
+                    // La explicacion: se sigue sin BT, como al denegarlos
+                    mostrarAlertaSeguirSinBT(getResources().getString(R.string.errorBT_titulo), getResources().getString(R.string.errorBT_mensaje_nocierre));
                 }
+            } else {
+                // Ya concedidos
+                iniciarBT();
             }
         } catch (Exception e) {
             Log.d("BRIROVIA", "Excepcion en solicitarPermisos: " + e);

@@ -88,15 +88,19 @@ public class MenuPrincipalTest extends Pruebas {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         MenuPrincipal sinAdaptador = Robolectric.buildActivity(MenuPrincipal.class).setup().get();
         responderUbicacion(sinAdaptador, PackageManager.PERMISSION_GRANTED);
+        // Location denied before, so the system asks for an explanation first
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        MenuPrincipal explicar = Robolectric.buildActivity(MenuPrincipal.class).setup().get();
+        assertNull(shadowOf(explicar).getLastRequestedPermission());
 
         denegado.pause().resume();
-        for (MenuPrincipal menu : new MenuPrincipal[]{denegado.get(), rechazado, sinAdaptador}) {
+        for (MenuPrincipal menu : new MenuPrincipal[]{denegado.get(), rechazado, sinAdaptador, explicar}) {
             assertFalse(habilitado(menu, R.id.button_tiemporeal));
             assertFalse(habilitado(menu, R.id.button_configuracion));
             assertTrue(habilitado(menu, R.id.button_historico));
             assertTrue(habilitado(menu, R.id.button_acercade));
         }
-        assertEquals(3, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertEquals(4, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         for (Dialog alerta : org.robolectric.shadows.ShadowDialog.getShownDialogs())
             assertTrue(textos(alerta).contains(app().getString(R.string.errorBT_mensaje_nocierre)));
         assertFalse(ComunicacionBT_LE.hayBTDisponible);
