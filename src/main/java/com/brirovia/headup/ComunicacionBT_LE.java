@@ -390,7 +390,7 @@ public class ComunicacionBT_LE {
 
         try {
             // Se comienza la petición de las varias características recursivamente
-            if (estado == ESTADO_DEBUG || estado == ESTADO_SOLICITANDO_CONFIGURACION || estado == ESTADO_TIEMPO_REAL_INICIAL || estado == ESTADO_TIEMPO_REAL) {
+            if (estado == ESTADO_DEBUG || estado == ESTADO_SOLICITANDO_CONFIGURACION || estado == ESTADO_TIEMPO_REAL_INICIAL || estado == ESTADO_TIEMPO_REAL || estado == ESTADO_BATERIA) {
                 solicitarCaracteristicas();
             }
             // Se comienza la escritura de las varias características recursivamente
@@ -471,6 +471,10 @@ public class ComunicacionBT_LE {
 
                     // Copia de la lista de características totales
                     listaCaracteristicasRestantesPorSolicitar = new ArrayList<>(listaCaracteristicasTotalesParaSolicitar);
+                } else if (estado == ESTADO_BATERIA) {
+                    // The periodic battery check during real time: one read, so 2 entries.
+                    listaCaracteristicasTotalesParaSolicitar.add(caracteristica_bateria_tiemporeal);
+                    listaCaracteristicasRestantesPorSolicitar = new ArrayList<>(listaCaracteristicasTotalesParaSolicitar);
                 }
             }
 
@@ -484,7 +488,7 @@ public class ComunicacionBT_LE {
                     bluetoothGatt.readCharacteristic(bluetoothGatt.getService(servicio_test).getCharacteristic(listaCaracteristicasRestantesPorSolicitar.get(0)));
                 } else if (estado == ESTADO_SOLICITANDO_CONFIGURACION) {
                     bluetoothGatt.readCharacteristic(bluetoothGatt.getService(servicio_configuracion).getCharacteristic(listaCaracteristicasRestantesPorSolicitar.get(0)));
-                } else if (estado == ESTADO_TIEMPO_REAL_INICIAL || estado == ESTADO_TIEMPO_REAL) {
+                } else if (estado == ESTADO_TIEMPO_REAL_INICIAL || estado == ESTADO_TIEMPO_REAL || estado == ESTADO_BATERIA) {
                     bluetoothGatt.readCharacteristic(bluetoothGatt.getService(servicio_tiempo_real).getCharacteristic(listaCaracteristicasRestantesPorSolicitar.get(0)));
                 }
             }
@@ -1088,7 +1092,7 @@ public class ComunicacionBT_LE {
                                 temporizador = new TemporizadorRecepcionBackground();
                                 temporizador.timeout_a_usar = timeout_normal;
                                 temporizador.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                if (estado == ESTADO_DEBUG || estado == ESTADO_SOLICITANDO_CONFIGURACION || estado == ESTADO_TIEMPO_REAL_INICIAL || estado == ESTADO_TIEMPO_REAL) {
+                                if (estado == ESTADO_DEBUG || estado == ESTADO_SOLICITANDO_CONFIGURACION || estado == ESTADO_TIEMPO_REAL_INICIAL || estado == ESTADO_TIEMPO_REAL || estado == ESTADO_BATERIA) {
                                     recibidaCaracteristica(gatt, characteristic);
                                 } else if (estado == ESTADO_SOLICITANDO_SESIONES) {
                                     // Se pasa a las correspondientes funciones

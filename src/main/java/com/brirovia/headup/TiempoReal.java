@@ -154,8 +154,8 @@ public class TiempoReal extends AppCompatActivity {
             vistaDibujo.invalidate();
             // llamamos a la clase asincróna que obtiene los datos
             recibirDatos = new ComunicarConGafasBackground();
-            // The thread pool executor is used because the two clock tasks never return until
-            // cancelled. On the serial executor they would hold back this task.
+            // The thread pool executor is used because the two clock tasks hold their threads for
+            // long waits. On the serial executor they would hold back this task.
             recibirDatos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } catch (Exception e) {
             Log.d("HEADUP", "Excepcion en dibujar: " + e);
@@ -321,11 +321,9 @@ public class TiempoReal extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                // The loop has no exit of its own and ends only when cancel(true) interrupts the
-                // sleep.
-                while (true) {
-                    Thread.sleep(comprobarBateria_cada); // en milisegundos
-                }
+                // One wait, so onPostExecute runs when it ends. cancel(true) interrupts the sleep,
+                // and a cancelled task never reaches onPostExecute.
+                Thread.sleep(comprobarBateria_cada); // en milisegundos
             } catch (InterruptedException e) {
                 Log.d("HEADUP", "Excepcion en RelojSonarVibracion: " + e);
             }
@@ -489,6 +487,9 @@ public class TiempoReal extends AppCompatActivity {
                                 // Avisamos si la bateria recibida en este mensaje es baja
                                 if (Integer.parseInt(datosRecibidos.get(8)) == 1)
                                     new AlertDialog.Builder(TiempoReal.this).setTitle(R.string.bateria_titulo).setMessage(R.string.bateria_subtitulo).setPositiveButton(R.string.texto_continuar, null).show();
+                                // A clock left from an earlier long reply is replaced, not kept running.
+                                if (relojBateria != null)
+                                    relojBateria.cancel(true);
                                 relojBateria = new RelojBateria();
                                 // Iniciamos el thread que controla cuándo se realiza otra petición del estado de bateria
                                 relojBateria.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

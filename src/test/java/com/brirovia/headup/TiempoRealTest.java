@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 
@@ -184,6 +185,18 @@ public class TiempoRealTest extends Pruebas {
         hasta(() -> tiempoReal.vistaDibujo.x_posicion == -4, 5000);
         assertFalse(aviso.isShowing());
         assertSame(aviso, ultimoDialogo());
+    }
+
+    @Test
+    public void cuandoTocaSeReleeLaBateriaYLasLecturasSiguen() {
+        TiempoReal tiempoReal = abrir();
+        SensorSimulado.bateria = "1";
+        // The battery clock's five minutes end while a short read is under way
+        shadowOf(Looper.getMainLooper()).idle();
+        TiempoReal.comprobarBateria = true;
+        hasta(() -> muestra(R.string.bateria_titulo), 5000);
+        SensorSimulado.inclinacionY = 9;
+        hasta(() -> tiempoReal.vistaDibujo.x_posicion == 9, 5000);
     }
 
     @Test
