@@ -23,6 +23,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -652,8 +653,8 @@ public class ComunicacionBT_LE {
             // Se envía el tiempo actual en milisegundos, con 15 dígitos
             a_enviar = bluetoothGatt.getService(servicio_configuracion).getCharacteristic(caracteristica_current_time_epoch);
             long current_time_epoch = System.currentTimeMillis();
-            a_enviar.setValue(String.format("%015d", current_time_epoch).getBytes());
-            Log.d("BRIROVIA", "Enviando hora: " + String.format("%015d", current_time_epoch));
+            a_enviar.setValue(String.format(Locale.ROOT, "%015d", current_time_epoch).getBytes());
+            Log.d("BRIROVIA", "Enviando hora: " + String.format(Locale.ROOT, "%015d", current_time_epoch));
             bluetoothGatt.writeCharacteristic(a_enviar);
 
         } catch (Exception e) {
@@ -760,7 +761,7 @@ public class ComunicacionBT_LE {
             solicitandoCaracteristicaRawEscritura = true;
             BluetoothGattCharacteristic a_enviar = bluetoothGatt.getService(servicio_sesiones).getCharacteristic(caracteristica_sesiones_raw_count);
             // Five zero-padded digits, e.g. 2 becomes "00002".
-            a_enviar.setValue(String.format("%05d", valor));
+            a_enviar.setValue(String.format(Locale.ROOT, "%05d", valor));
             bluetoothGatt.writeCharacteristic(a_enviar);
         } catch (Exception e) {
             Log.d("BRIROVIA", "Excepción en solicitarCaracteristicaRAWEscritura: " + e);
@@ -919,8 +920,8 @@ public class ComunicacionBT_LE {
             }
 
             // Scan Bluetooth de forma distinta según la versión de la API
-            if (Build.VERSION.SDK_INT > 19) {
-                // API level 20 and above use BluetoothLeScanner; lower levels use the adapter's
+            if (Build.VERSION.SDK_INT > 20) {
+                // API level 21 and above use BluetoothLeScanner; lower levels use the adapter's
                 // startLeScan. TemporizadorPrimerDescubrimientoBackground stops the scan with the
                 // same condition, so both must change together.
                 bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -1527,7 +1528,7 @@ public class ComunicacionBT_LE {
             descubriendo = false;
 
             // Se detiene el scan Bluetooth de forma distinta según la versión de la API
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > 20) {
                 // Must match the API branch used in escanearDispositivosBT. The scanner is null
                 // when the scan could not start, as with Bluetooth off.
                 if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback);

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**Pantalla de preferencias de la aplicacion*/
 public class Configuracion extends AppCompatPreferenceActivity{
@@ -533,7 +534,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
 				// Epoch milliseconds zero-padded to 15 digits, so 1700000000000 is sent as
 				// "001700000000000". Field order is inactivity, LED time, tolerance X, tolerance
 				// Y, then time, and it must stay in that order.
-				datos.add(String.format("%015d", current_time_epoch));
+				datos.add(String.format(Locale.ROOT, "%015d", current_time_epoch));
 			}
 			
 				
