@@ -157,9 +157,8 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                         datosBBDD[lineaTabla]=Tiempo_Inicio_Sesion;
                         lineaTabla++;
                     }while(cursor.moveToNext());
-
-                    cursor.close();
                 }
+                cursor.close();
 
                 // The database is left open only when a caller still holds the same instance.
                 if (!noCerrarBBDD)
@@ -211,9 +210,8 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                         
                         lineaTabla++;
                     }while(cursor.moveToNext());
-
-                    cursor.close();
                 }
+                cursor.close();
                 bbdd.close();
             }else
                 Log.d("BRIROVIA", "Error al abrir la BBDD en el metodo obtenerSesiones");
@@ -262,9 +260,8 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                        
                         lineaTabla++;
                     }while(cursor.moveToNext());
-
-                    cursor.close();
                 }
+                cursor.close();
                 bbdd.close();
             }else
                 Log.d("BRIROVIA", "Error al abrir la BBDD en el metodo obtenerSesion");
@@ -300,8 +297,8 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                 if (cursor!=null && cursor.getCount()>0){                    
                     cursor.moveToFirst();
                     String porcentajeMedioString=cursor.getString(0);
-                    porcentajeMedioFueraTolerancia=Float.parseFloat(porcentajeMedioString);
                     cursor.close();
+                    porcentajeMedioFueraTolerancia=Float.parseFloat(porcentajeMedioString);
                 }
  
                 bbdd.close();
@@ -337,8 +334,8 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                 if (cursor!=null && cursor.getCount()>0){                    
                     cursor.moveToFirst();
                     String porcentajeMedioString=cursor.getString(0);
-                    porcentajeMedioFueraTolerancia=Float.parseFloat(porcentajeMedioString);
                     cursor.close();
+                    porcentajeMedioFueraTolerancia=Float.parseFloat(porcentajeMedioString);
                 }
  
                 bbdd.close();
@@ -373,8 +370,8 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                 if (cursor!=null && cursor.getCount()>0){                    
                     cursor.moveToFirst();
                     String porcentajeMedioString=cursor.getString(0);
-                    porcentajeMedioFueraTolerancia=Float.parseFloat(porcentajeMedioString);
                     cursor.close();
+                    porcentajeMedioFueraTolerancia=Float.parseFloat(porcentajeMedioString);
                 }
  
                 bbdd.close();
@@ -412,8 +409,9 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                 // the same value as on error. The result is in milliseconds.
                 if (cursor!=null && cursor.getCount()>0){                    
                     cursor.moveToFirst();                   
-                    tiempoTotalSesion=Long.parseLong(cursor.getString(0));
+                    String tiempoTotalString=cursor.getString(0);
                     cursor.close();
+                    tiempoTotalSesion=Long.parseLong(tiempoTotalString);
                 }
                 bbdd.close();
             }else{
@@ -474,9 +472,8 @@ public class BaseDeDatos extends SQLiteOpenHelper{
                         datosBBDD[lineaTabla][7]=PorcentajeFueraToleranciaY;
                         lineaTabla++;
                     }while(cursor.moveToNext());
-
-                    cursor.close();
                 }
+                cursor.close();
                 bbdd.close();
             }else
                 Log.d("BRIROVIA", "Error al abrir la BBDD en el metodo obtenerEvolucion");
