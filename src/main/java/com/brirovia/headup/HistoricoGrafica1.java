@@ -204,6 +204,7 @@ public class HistoricoGrafica1 extends AppCompatActivity {
                 if (sesion == null) {
                     Log.d("BRIROVIA", "No se encuentra la sesion");
                     mostrarAlerta("", getApplicationContext().getResources().getString(R.string.error_calendario_o_grafica));
+                    return;
                 }
 
                 //Rellenar la lista de valores a representar

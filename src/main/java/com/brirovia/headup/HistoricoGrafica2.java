@@ -708,17 +708,17 @@ public class HistoricoGrafica2 extends AppCompatActivity{
 
                 long hoyMilisegundos = System.currentTimeMillis();
                 if(queDibujar == 0){ //0 mensual, 1 trimestral, 2 semestral
-                    resumendentrotoleranciamediatotal = getResources().getString(R.string.resumen_dentrotoleranciamediatotal)+(basedatos.obtenerPorcentajeFueraDeToleranciaMedio(hoyMilisegundos-2419200, hoyMilisegundos))+"%";
-                    resumendentrotoleranciaxmedia = getResources().getString(R.string.resumen_dentrotolerancia_xmedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaXMedio(hoyMilisegundos-2419200, hoyMilisegundos))+"%";
-                    resumendentrotoleranciaymedia = getResources().getString(R.string.resumen_dentrotolerancia_ymedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaYMedio(hoyMilisegundos-2419200, hoyMilisegundos))+"%";
+                    resumendentrotoleranciamediatotal = getResources().getString(R.string.resumen_dentrotoleranciamediatotal)+(basedatos.obtenerPorcentajeFueraDeToleranciaMedio(hoyMilisegundos-2419200000L, hoyMilisegundos))+"%";
+                    resumendentrotoleranciaxmedia = getResources().getString(R.string.resumen_dentrotolerancia_xmedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaXMedio(hoyMilisegundos-2419200000L, hoyMilisegundos))+"%";
+                    resumendentrotoleranciaymedia = getResources().getString(R.string.resumen_dentrotolerancia_ymedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaYMedio(hoyMilisegundos-2419200000L, hoyMilisegundos))+"%";
                 }else if(queDibujar == 1){
-                    resumendentrotoleranciamediatotal = getResources().getString(R.string.resumen_dentrotoleranciamediatotal)+(basedatos.obtenerPorcentajeFueraDeToleranciaMedio(hoyMilisegundos-7776000, hoyMilisegundos))+"%";
-                    resumendentrotoleranciaxmedia = getResources().getString(R.string.resumen_dentrotolerancia_xmedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaXMedio(hoyMilisegundos-7776000, hoyMilisegundos))+"%";
-                    resumendentrotoleranciaymedia = getResources().getString(R.string.resumen_dentrotolerancia_ymedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaYMedio(hoyMilisegundos-7776000, hoyMilisegundos))+"%";
+                    resumendentrotoleranciamediatotal = getResources().getString(R.string.resumen_dentrotoleranciamediatotal)+(basedatos.obtenerPorcentajeFueraDeToleranciaMedio(hoyMilisegundos-7776000000L, hoyMilisegundos))+"%";
+                    resumendentrotoleranciaxmedia = getResources().getString(R.string.resumen_dentrotolerancia_xmedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaXMedio(hoyMilisegundos-7776000000L, hoyMilisegundos))+"%";
+                    resumendentrotoleranciaymedia = getResources().getString(R.string.resumen_dentrotolerancia_ymedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaYMedio(hoyMilisegundos-7776000000L, hoyMilisegundos))+"%";
                 }else if(queDibujar == 2){
-                    resumendentrotoleranciamediatotal = getResources().getString(R.string.resumen_dentrotoleranciamediatotal)+(basedatos.obtenerPorcentajeFueraDeToleranciaMedio(hoyMilisegundos-15552000, hoyMilisegundos))+"%";
-                    resumendentrotoleranciaxmedia = getResources().getString(R.string.resumen_dentrotolerancia_xmedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaXMedio(hoyMilisegundos-15552000, hoyMilisegundos))+"%";
-                    resumendentrotoleranciaymedia = getResources().getString(R.string.resumen_dentrotolerancia_ymedia)+(100-(basedatos.obtenerPorcentajeFueraDeToleranciaYMedio(hoyMilisegundos-15552000, hoyMilisegundos)))+"%";
+                    resumendentrotoleranciamediatotal = getResources().getString(R.string.resumen_dentrotoleranciamediatotal)+(basedatos.obtenerPorcentajeFueraDeToleranciaMedio(hoyMilisegundos-15552000000L, hoyMilisegundos))+"%";
+                    resumendentrotoleranciaxmedia = getResources().getString(R.string.resumen_dentrotolerancia_xmedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaXMedio(hoyMilisegundos-15552000000L, hoyMilisegundos))+"%";
+                    resumendentrotoleranciaymedia = getResources().getString(R.string.resumen_dentrotolerancia_ymedia)+(basedatos.obtenerPorcentajeFueraDeToleranciaYMedio(hoyMilisegundos-15552000000L, hoyMilisegundos))+"%";
                 }
 
                 String newLine = System.getProperty("line.separator");
