@@ -212,8 +212,7 @@ public class ComunicacionBT_LE {
      */
     public static List<String> datosAEnviar; // Datos a enviar, recibidos de quien llamó a esta función
     /**
-     * Holds last-six-digit ids, not full addresses. It is created only when null, so entries from
-     * earlier searches remain.
+     * Holds last-six-digit ids, not full addresses. Each search starts it empty.
      */
     public static List<String> dispositivosDisponibles;
 
