@@ -1312,7 +1312,6 @@ public class ComunicacionBT_LE {
             } else if (canceladoDesdeFueraPD) {
                 Log.d("BRIROVIA", "Cancelado por el usuario, por lo que se omite intento de nueva reconectarEnVivo");
             } else {
-                canceladoDesdeFueraPD = false;
                 datosRecibidos = new ArrayList<>(); // No se mantienen los datos recibidos anteriormente
                 datosRecibidos.add(String.valueOf(estado)); // Lo primero se añade un entero con el estado
                 datosRecibidosRAW = "";
