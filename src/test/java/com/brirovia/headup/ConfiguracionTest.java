@@ -43,7 +43,7 @@ public class ConfiguracionTest extends Pruebas {
         return (PreferenceFragment) configuracion.getFragmentManager().getFragments().get(0);
     }
 
-    private static SharedPreferences preferencias() {
+    static SharedPreferences preferencias() {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 

@@ -59,7 +59,7 @@ public class EmparejarTest extends Pruebas {
     private static void despuesSeLeeLaConfiguracion() {
         SensorSimulado.toleranciaY = "20.0000000";
         ConfiguracionTest.abrir(Configuracion.GeneralPreferenceFragment.class);
-        hasta(() -> "20.0000000".equals(PreferenceManager.getDefaultSharedPreferences(app()).getString("tolerancia_y", "")), 8000);
+        hasta(() -> "20.0000000".equals(ConfiguracionTest.preferencias().getString("tolerancia_y", "")), 8000);
     }
 
     @Test
