@@ -455,7 +455,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
     public static void recibirSesiones(){//El metodo no devuelve nada porque el AsyncTask que ejecutará después lo hará a traves del metodo recibidoDeGafas()
     	Log.d("BRIROVIA","Ejecutando metodo recibirSesiones()");
     	try{
-    		recibirDeGafas(3);//Estado de recibir sesiones
+    		recibirDeGafas(ComunicacionBT_LE.ESTADO_SOLICITANDO_SESIONES);//Estado de recibir sesiones
     	}catch(Exception e){
     		Log.d("BRIROVIA","Excepcion en recibirSesiones: "+e);
     	}
@@ -467,7 +467,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
     public static void recibirConfiguracion(){//El metodo no devuelve nada porque el AsyncTask que ejecutará después lo hará a traves del metodo recibidoDeGafas()
     	Log.d("BRIROVIA","Ejecutando metodo recibirConfiguracion()");
     	try{
-    		recibirDeGafas(2);//Estado de recibir configuracion
+    		recibirDeGafas(ComunicacionBT_LE.ESTADO_SOLICITANDO_CONFIGURACION);//Estado de recibir configuracion
     	}catch(Exception e){
     		Log.d("BRIROVIA","Excepcion en recibirConfiguracion: "+e);
     	}
@@ -513,11 +513,11 @@ public class Configuracion extends AppCompatPreferenceActivity{
 			
 			// A delete request sends an empty list, not null, together with state 7.
 			if (borrar){//Enviamos solo mensaje para borrar dispositivo
-				estado = 7;
+				estado = ComunicacionBT_LE.ESTADO_BORRAR;
 			}
 			else{
 				//Enviar mensaje guardando valores para guardar "tiempo_inactividad", "tiempo_encendido_leds", "tolerancia_x", "tolerancia_y"
-				estado = 1;
+				estado = ComunicacionBT_LE.ESTADO_ENVIANDO_CONFIGURACION;
 				SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(context);
 					
 				//Tiempo inactividad, el tiempo de encendido leds y las tolerancias x e y
@@ -605,7 +605,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
 				// the four settings in send order and element 5 is a battery flag. For state 3,
 				// element 1 is handed to the session database. A short list or a non-numeric
 				// element 0 throws, and the catch below shows the receive error alert.
-				if(Integer.parseInt(datosRecibidos.get(0)) == 2){//Si debemos actualizar la configuración
+				if(Integer.parseInt(datosRecibidos.get(0)) == ComunicacionBT_LE.ESTADO_SOLICITANDO_CONFIGURACION){//Si debemos actualizar la configuración
 					// This has to be set before the commit below. The commit fires
 					// onSharedPreferenceChanged, which refreshes the summaries only while this
 					// flag is true.
@@ -636,7 +636,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
 					if(mostrarAlertaCorrecto) mostrarAlerta("", context.getResources().getString(R.string.recibido_correcto_titulo));
 					
 				}
-				if(Integer.parseInt(datosRecibidos.get(0)) == 3){//Si debemos actualizar las sesiones
+				if(Integer.parseInt(datosRecibidos.get(0)) == ComunicacionBT_LE.ESTADO_SOLICITANDO_SESIONES){//Si debemos actualizar las sesiones
 					// Opens the session database BBDDSESIONES at schema version 1.
 					BaseDeDatos basedatos = new BaseDeDatos(context, "BBDDSESIONES", null, 1);//Abrir base de datos de sesiones para guardar los datos
 					basedatos.agregarSesionesABBDD(datosRecibidos.get(1));
@@ -778,7 +778,7 @@ public class Configuracion extends AppCompatPreferenceActivity{
                     
             		// Only session transfers (state 3) show a 0 to 100 progress bar. Every other
             		// state shows an indeterminate spinner.
-            		if((estado==3)){//Si se van a recibir sesiones, tendrá barra de progreso también
+            		if(estado==ComunicacionBT_LE.ESTADO_SOLICITANDO_SESIONES){//Si se van a recibir sesiones, tendrá barra de progreso también
                 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 		pd.setMessage(context.getResources().getString(R.string.recibiendo_mensaje2));
             			// The bar runs from 0 to 100.

@@ -400,7 +400,7 @@ public class TiempoReal extends AppCompatActivity {
                         // mandarCentrado true, so the next run of this task sends them again.
                         // datosRecibidos is overwritten by the request 4 or 5 below, so
                         // onPostExecute never sees this reply.
-                        datosRecibidos = ComunicacionBT_LE.comunicarBT(6, datosDeCentrado, TiempoReal.this);
+                        datosRecibidos = ComunicacionBT_LE.comunicarBT(ComunicacionBT_LE.ESTADO_CENTRADO, datosDeCentrado, TiempoReal.this);
                         // Comprobamos que los datos están bien enviados
                         if (datosRecibidos == null)
                             Log.d("HEADUP", "Error al enviar centrado");
@@ -411,12 +411,12 @@ public class TiempoReal extends AppCompatActivity {
                     // Estamos recibiendo los datos en tiempo real por primera vez
                     if (primeraVez) {
                         Log.d("HEADUP", "Solicitando datos en tiempo real por primera vez (largo)");
-                        datosRecibidos = ComunicacionBT_LE.comunicarBT(4, null, TiempoReal.this);
+                        datosRecibidos = ComunicacionBT_LE.comunicarBT(ComunicacionBT_LE.ESTADO_TIEMPO_REAL_INICIAL, null, TiempoReal.this);
                     }
                     // Ya tenemos la primera lectura, ahora estamos recibiendo el resto de lecturas
                     else {
                         Log.d("HEADUP", "Solicitando datos en tiempo real (corto)");
-                        datosRecibidos = ComunicacionBT_LE.comunicarBT(5, null, TiempoReal.this);
+                        datosRecibidos = ComunicacionBT_LE.comunicarBT(ComunicacionBT_LE.ESTADO_TIEMPO_REAL, null, TiempoReal.this);
                         // Si se ha comprobado que las gafas necesitan que la app les envie una extra petición de estado de bateria
                         // en lugar de enviarlo gratuitamente entre los datos de recepcion en tiempo real y si ha pasado el tiempo
                         // necesario para volver a comprobar la bateria
@@ -425,7 +425,7 @@ public class TiempoReal extends AppCompatActivity {
                             // The reply to request 8 is read at index 1 and stored as the battery
                             // state, where 1 means low. The check on it happens in onPostExecute,
                             // which runs later on the main thread.
-                            estadoBateria = Integer.parseInt((String) ComunicacionBT_LE.comunicarBT(8, null, TiempoReal.this).get(1));
+                            estadoBateria = Integer.parseInt((String) ComunicacionBT_LE.comunicarBT(ComunicacionBT_LE.ESTADO_BATERIA, null, TiempoReal.this).get(1));
                         }
                     }
                 }
