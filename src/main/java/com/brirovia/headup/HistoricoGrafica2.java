@@ -137,7 +137,7 @@ public class HistoricoGrafica2 extends AppCompatActivity{
                         Log.d("BRIROVIA", "Que dibujar: " + queDibujar);
                     }
                 } else {
-                    queDibujar = (int) savedInstanceState.getInt("EVOLUCION_QUEDIBUJAR");
+                    queDibujar = savedInstanceState.getInt("EVOLUCION_QUEDIBUJAR");
                     Log.d("BRIROVIA", "Que dibujar: " + queDibujar);
                 }
             } catch (Exception e) {
@@ -745,7 +745,7 @@ public class HistoricoGrafica2 extends AppCompatActivity{
         try{
             // Dividing by 1000 first means any milliseconds beyond a whole second are dropped. For
             // example, 1999 ms counts as 1 s.
-            long segundosATratar = milisegundosATratar/(long)1000;//milisegundos!!!!!!
+            long segundosATratar = milisegundosATratar/1000;//milisegundos!!!!!!
             int hours = (int) segundosATratar / 3600;
             int remainder = (int) segundosATratar - hours * 3600;
             int mins = remainder / 60;

@@ -425,7 +425,7 @@ public class TiempoReal extends AppCompatActivity {
                             // The reply to request 8 is read at index 1 and stored as the battery
                             // state, where 1 means low. The check on it happens in onPostExecute,
                             // which runs later on the main thread.
-                            estadoBateria = Integer.parseInt((String) ComunicacionBT_LE.comunicarBT(ComunicacionBT_LE.ESTADO_BATERIA, null, TiempoReal.this).get(1));
+                            estadoBateria = Integer.parseInt(ComunicacionBT_LE.comunicarBT(ComunicacionBT_LE.ESTADO_BATERIA, null, TiempoReal.this).get(1));
                         }
                     }
                 }
