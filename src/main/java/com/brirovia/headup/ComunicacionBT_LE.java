@@ -647,10 +647,8 @@ public class ComunicacionBT_LE {
         Log.d("BRIROVIA", "Ejecutando metodo enviarHora()");
 
         try {
-            BluetoothGattCharacteristic a_enviar = null;
-
             // Se envía el tiempo actual en milisegundos, con 15 dígitos
-            a_enviar = bluetoothGatt.getService(servicio_configuracion).getCharacteristic(caracteristica_current_time_epoch);
+            BluetoothGattCharacteristic a_enviar = bluetoothGatt.getService(servicio_configuracion).getCharacteristic(caracteristica_current_time_epoch);
             long current_time_epoch = System.currentTimeMillis();
             a_enviar.setValue(String.format(Locale.ROOT, "%015d", current_time_epoch).getBytes());
             Log.d("BRIROVIA", "Enviando hora: " + String.format(Locale.ROOT, "%015d", current_time_epoch));

@@ -231,9 +231,7 @@ public class Historico extends AppCompatActivity{
             // Sessions are requested only when a MAC address is already stored.
             if (!menuprincipal.comprobarSiNoHayDireccionMacAlmacenada()){
 
-                // The instance is not kept. Only the static context and the static recibirSesiones
-                // are used.
-                new Configuracion();
+                // Only Configuracion's static context and its static recibirSesiones are used.
                 Configuracion.context = this;
                 Configuracion.recibirSesiones();
             }

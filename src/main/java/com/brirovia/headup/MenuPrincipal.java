@@ -117,7 +117,6 @@ public class MenuPrincipal extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean respuesta;
         try {
-            item.getItemId();
             respuesta = super.onOptionsItemSelected(item);
         } catch (Exception e) {
             Log.d("BRIROVIA", "Excepcion en onOptionsItemSelected: " + e);

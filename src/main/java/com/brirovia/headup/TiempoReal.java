@@ -156,7 +156,7 @@ public class TiempoReal extends AppCompatActivity {
             recibirDatos = new ComunicarConGafasBackground();
             // The thread pool executor is used because the two clock tasks hold their threads for
             // long waits. On the serial executor they would hold back this task.
-            recibirDatos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            recibirDatos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("HEADUP", "Excepcion en dibujar: " + e);
         }
@@ -249,7 +249,7 @@ public class TiempoReal extends AppCompatActivity {
             relojSonarVibracion = new RelojSonarVibracion();
             relojSonarVibracion.vibrar = vibrar;
             relojSonarVibracion.sonar = sonar;
-            relojSonarVibracion.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            relojSonarVibracion.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             Log.d("HEADUP", "Excepcion en arrancarRelojSonarVibracion: " + e);
         }
@@ -492,7 +492,7 @@ public class TiempoReal extends AppCompatActivity {
                                     relojBateria.cancel(true);
                                 relojBateria = new RelojBateria();
                                 // Iniciamos el thread que controla cuándo se realiza otra petición del estado de bateria
-                                relojBateria.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                                relojBateria.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
 
                             // This is cleared only after every field has parsed. A bad value
@@ -531,7 +531,7 @@ public class TiempoReal extends AppCompatActivity {
                                 // A new RelojBateria clears comprobarBateria as soon as it starts.
                                 // Because of that, the battery request and this alert happen once
                                 // per reset and not on every sample.
-                                relojBateria.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                                relojBateria.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
 
