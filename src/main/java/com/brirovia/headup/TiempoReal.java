@@ -57,7 +57,7 @@ public class TiempoReal extends AppCompatActivity {
     public static boolean almacenarEnLocal = false;
 
     // Generador de tonos para avisos sonoros
-    public static ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    public static ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -286,7 +286,7 @@ public class TiempoReal extends AppCompatActivity {
                     if (vibrar)
                         vibrador.vibrate(400); // en milisegundos
                     if (sonar)
-                        toneG.startTone(93, 400); // en milisegundos
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400); // en milisegundos
                     Thread.sleep(vibrar_sonar_cada); // en milisegundos
                 }
             } catch (InterruptedException e) {
