@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** J5 settings and J6 data sync, against the stand-in sensor. */
+/** Settings and data sync, against the stand-in sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracionTest extends Pruebas {
 

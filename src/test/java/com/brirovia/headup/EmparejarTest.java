@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the 10 s search for CC001A1 sensors started by the main menu when none is stored. */
+/** The 10 s search for CC001A1 sensors started by the main menu when none is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class EmparejarTest extends Pruebas {
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9, the chart of one session, and J10, the evolution chart. */
+/** The chart of one session and the evolution chart. */
 @RunWith(RobolectricTestRunner.class)
 public class GraficasTest extends Pruebas {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** J8: the session calendar. */
+/** The session calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class SeleccionSesionTest extends Pruebas {
 

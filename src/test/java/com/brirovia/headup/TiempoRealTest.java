@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
 
-/** J4: the real-time screen against the stand-in sensor. */
+/** The real-time screen against the stand-in sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class TiempoRealTest extends Pruebas {
 
